@@ -149,8 +149,8 @@ public class BlopperThread extends Thread {
         mSurfaceHolder = surfaceHolder;
         this.handler = handler;
         Level = level;
-        touchDown = new Point();
-        touchUp = new Point();
+        touchDown = new Point(-1, -1);
+        touchUp = new Point(-1, -1);
 
         backgroundImage = BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.stars);
