@@ -12,7 +12,8 @@ public class Server {
 	public static final String SERVER_KEY = "YOUR_SERVER_KEY";
 	
 	/**
-	 * Posts the key plus the name/value pairs to SERVER_URL + url_end and returns the response
+	 * Posts the key plus the name/value pairs to SERVER_URL (or the system property server.url
+	 * where it is set) + url_end and returns the response
 	 * lines joined by '\n'. Any exception returns "ERROR" instead.
 	 */
 	public static String getFromServer( String url_end, String [] post_data)
@@ -37,7 +38,7 @@ public class Server {
 	        
 			
 		    // Send data
-	        URL url = new URL( SERVER_URL + url_end);
+	        URL url = new URL( System.getProperty("server.url", SERVER_URL) + url_end);
 	        URLConnection conn = url.openConnection();
 	        // Enabling output makes the request a POST, with data as its body.
 	        conn.setDoOutput(true);
