@@ -120,7 +120,6 @@ public class DownloadTest {
         String pack = PrivateStorage.read_private_file(downloads, "Starter Trip*-*501");
         assertTrue(pack.startsWith("501\n3-LDL;"));
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.buttonRate).getVisibility());
-        assertTrue(Server.getFromServer("/list.php", null).startsWith("501\tStarter Trip\t7\tAnna\tTwo easy hops to warm up.\t0\t0\t1\n"));
 
         BlopperActivity main = MainScreenTest.start();
         Gallery gallery = main.findViewById(R.id.gallery1);

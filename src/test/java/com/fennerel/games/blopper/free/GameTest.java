@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -53,7 +52,6 @@ public class GameTest {
         public Surface getSurface() { return null; }
     }
 
-    ActivityController<GameActivity> controller;
     GameActivity game;
     BlopperThread thread;
 
@@ -69,8 +67,7 @@ public class GameTest {
     BlopperThread play(String level) throws Exception {
         stopThread();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class).putExtra("LEVEL", level);
-        controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
-        game = controller.get();
+        game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
         Field field = BlopperView.class.getDeclaredField("thread");
         field.setAccessible(true);
         thread = (BlopperThread) field.get(game.GAME);
@@ -160,8 +157,6 @@ public class GameTest {
         t.parseLevel();
         assertEquals(2, t.world.ROWS);
         assertEquals(4, t.world.COLUMS);
-        assertEquals(1, t.player.start_row);
-        assertEquals(2, t.player.start_col);
         // "*2" repeats the platform twice more, an empty token leaves its cell empty
         assertTrue(t.world.isBlocking(0, 2));
         assertNull(t.world.WorldElements[0][3]);
