@@ -11,7 +11,6 @@ class PackInfo {
 	String nr_ratings;
 	String downloads;
 	String maker;
-	String maker_id;
 	boolean isInstalled;
 
 	public PackInfo(String pack_id, String pack_name, String about, String rating, String nr_ratings,
@@ -23,7 +22,6 @@ class PackInfo {
 		this.nr_ratings = nr_ratings;
 		this.downloads = downloads;
 		this.maker = maker;
-		this.maker_id = maker_id;
 		this.isInstalled = isInstalled;
 	}
 }

@@ -30,15 +30,14 @@ public class PrivateStorage {
 		return byteArrayOutputStream.toString();
 	}
 
-	public static boolean write_private_file(Context context, String name, String content) {
+	public static void write_private_file(Context context, String name, String content) {
 		try {
 			OutputStream outputStream = context.openFileOutput(name, Context.MODE_PRIVATE);
 			outputStream.write(content.getBytes());
 			outputStream.close();
 		} catch (IOException e) {
-			return false;
+			e.printStackTrace();
 		}
-		return true;
 	}
 
 	public static boolean delete_private_file(Context context, String name) {
