@@ -121,6 +121,8 @@ public class GameTest {
             for (int i = 1; i < lines.length; i++) {
                 Level level = new Level(lines[i]);
                 play(level.level);
+                // the banner leaves the game's view room on the screen
+                assertTrue(game.GAME.getHeight() > 0);
                 for (char dir : level.solution.toCharArray()) {
                     move(dir);
                 }

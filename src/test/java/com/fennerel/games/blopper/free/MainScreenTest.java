@@ -48,6 +48,9 @@ public class MainScreenTest {
                 ((TextView) activity.findViewById(R.id.textViewLevelsInfo)).getText().toString());
         assertEquals("Story", ((TextView) activity.findViewById(R.id.TextViewLevelPacks)).getText().toString());
         assertTrue(((LinearLayout) activity.findViewById(R.id.mainlinear)).getChildAt(0) instanceof AdView);
+        // the banner leaves the packs and their info room on the screen
+        assertTrue(gallery.getHeight() > 0);
+        assertTrue(activity.findViewById(R.id.textViewLevelsInfo).getHeight() > 0);
         assertEquals(Howto.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
