@@ -413,7 +413,7 @@ public class BlopperActivity extends Activity
 			public boolean onItemLongClick(AdapterView<?> parent, View view,int position, long id) {
 
 				/////LEVELPACK SELECTED
-				if(gallery.getSelectedItemPosition()<PA.downloads.length)
+				if(position<PA.downloads.length)
 				{
 					uninstallInstalledLevelPack(PA.downloads[position],downloadedInstalledfiles[position]);
 				}
@@ -474,16 +474,16 @@ public class BlopperActivity extends Activity
 			{
 				text.append(line);
 			}
-
+			br.close();
 
 		} 
 
 		catch (IOException e)
 		{
-
+			Toast.makeText(context, "Cant load level", Toast.LENGTH_SHORT).show();
+			return;
 		}
 
-		// Runs even after a read error, possibly with an empty level.
 		runLevel(text.toString());
 
 

@@ -1134,7 +1134,7 @@ public class BlopperThread extends Thread {
      */
     public void doDownTouch(MotionEvent msg) {
 
-        synchronized (touchDown) {
+        synchronized (mSurfaceHolder) {
             touchDown.set((int) msg.getX(), (int) msg.getY());
         }
 
@@ -1142,7 +1142,7 @@ public class BlopperThread extends Thread {
 
     public void doUpTouch(MotionEvent msg) {
 
-        synchronized (touchUp) {
+        synchronized (mSurfaceHolder) {
             touchUp.set((int) msg.getX(), (int) msg.getY());
         }
     }

@@ -165,17 +165,24 @@ public class DownloadActivity extends Activity {
 
     /**
      * Sends the previous local rating with the new one. It is 0 if this device never rated the
-     * pack. The local value is stored even when the server reply is an error text, and that reply
-     * is shown as a toast.
+     * pack. The server is asked on a worker thread; back on the UI thread the local value is
+     * stored even when the server reply is an error text, and that reply is shown as a toast.
      */
-    public void updateRating(String pack_id, int rate) {
-        int old_rating = level_preferences.getInt(pack_id + "_rating", 0);
-        String pack_info = Server.getFromServer("/rate.php", new String[]{"pack_id", pack_id, "new_rate", rate + "", "old_rate", old_rating + ""});
-
-        SharedPreferences.Editor editor = level_preferences.edit();
-        editor.putInt(pack_id + "_rating", rate);
-        editor.commit();
-        Toast.makeText(context, pack_info, Toast.LENGTH_SHORT).show();
+    public void updateRating(final String pack_id, final int rate) {
+        final int old_rating = level_preferences.getInt(pack_id + "_rating", 0);
+        new Thread(new Runnable() {
+            public void run() {
+                final String pack_info = Server.getFromServer("/rate.php", new String[]{"pack_id", pack_id, "new_rate", rate + "", "old_rate", old_rating + ""});
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        SharedPreferences.Editor editor = level_preferences.edit();
+                        editor.putInt(pack_id + "_rating", rate);
+                        editor.commit();
+                        Toast.makeText(context, pack_info, Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+        }).start();
     }
 
 
@@ -222,12 +229,25 @@ public class DownloadActivity extends Activity {
         alertbox.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                // Overwrites any stored copy of the pack, then rebuilds the list so the row shows
-                // as installed.
-                String pack = Server.getFromServer("/getpack.php", new String[]{"pack_id", packInfo.pack_id});
-                PrivateStorage.write_private_file(context, getFileName(packInfo.pack_name, packInfo.pack_id), pack);
-                Toast.makeText(context, "installed pack", Toast.LENGTH_SHORT).show();
-                setupUI(null);
+                // Fetches on a worker thread. Back on the UI thread a fetched pack overwrites any
+                // stored copy, then the list is rebuilt so the row shows as installed; a failed
+                // fetch keeps the stored copy.
+                new Thread(new Runnable() {
+                    public void run() {
+                        final String pack = Server.getFromServer("/getpack.php", new String[]{"pack_id", packInfo.pack_id});
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                if (pack.equals("ERROR")) {
+                                    Toast.makeText(context, "Error, server is down. Try later.", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
+                                PrivateStorage.write_private_file(context, getFileName(packInfo.pack_name, packInfo.pack_id), pack);
+                                Toast.makeText(context, "installed pack", Toast.LENGTH_SHORT).show();
+                                setupUI(null);
+                            }
+                        });
+                    }
+                }).start();
             }
         });
 

@@ -118,6 +118,12 @@ public class Howto extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacks(mUpdateTimeTask);
+        super.onDestroy();
+    }
+
     //Autoscrolls the gallery.
     public static final int Delay = 10000;
     /**
@@ -128,9 +134,10 @@ public class Howto extends Activity {
     boolean play = true;
     private Runnable mUpdateTimeTask = new Runnable() {
         public void run() {
-            // Stops without rescheduling when paused or already on the last image, and resets the
-            // button label.
+            // Stops without rescheduling when paused or already on the last image, and sets
+            // the state and the button label to paused.
             if (!play || nextImage()) {
+	            play = false;
 	            Bplay.setText("Play");
                 return;
             }

@@ -45,6 +45,7 @@ public class Server {
 	        OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
 	        wr.write(data);
 	        wr.flush();
+	        wr.close();
 	
 	        // Get the response
 	        BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -54,11 +55,10 @@ public class Server {
 	            SB.append( line); 
 	            SB.append('\n');
 	        }
+	        rd.close();
 	        // Drops the newline added after the last line. An empty response makes this throw, so
 	        // "ERROR" is returned.
 	        SB.deleteCharAt(SB.length()-1);
-	        wr.close();
-	        rd.close();
 	        
         }
         catch (Exception e) 

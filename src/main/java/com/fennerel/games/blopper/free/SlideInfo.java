@@ -89,14 +89,14 @@ public class SlideInfo extends View
         if (event.getAction() == MotionEvent.ACTION_DOWN) 
         {        
             // Same spacing as onDraw: a 10px margin on each side, with slides spread evenly. For
-            // W=420 and 4 slides, inc=100 and off=60, so centres are at 60, 160, 260 and 360. A
-            // touch at x=170 gives (170-60)/100 = 1.
+            // W=420 and 4 slides, inc=100 and off=60, so centres are at 60, 160, 260 and 360, and
+            // slide 1 takes x from 110 to 210. A touch at x=120 gives (120-10)/100 = 1.
             int inc = (W-20) / nrOfSlides;
             int off = inc / 2 + 10;
             
-        	int clicked = ((int)event.getX() - off) / inc;
+        	int clicked = ((int)event.getX() - 10) / inc;
         	
-        	if( clicked >= 0 && clicked <= nrOfSlides )
+        	if( clicked >= 0 && clicked < nrOfSlides )
         		gallery.setSelection(clicked);
 
         }

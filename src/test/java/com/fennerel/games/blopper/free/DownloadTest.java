@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -90,6 +92,16 @@ public class DownloadTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper until the worker thread's reply shows a toast past the first shown. */
+    static String toastAfter(int shown) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (ShadowToast.shownToastCount() == shown && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     @Test
     public void listsThePacksAndMarksTheInstalledOnes() throws Exception {
         PrivateStorage.write_private_file(RuntimeEnvironment.getApplication(), "Portal Hop*-*502", "502\n");
@@ -117,6 +129,7 @@ public class DownloadTest {
         AlertDialog confirm = latestDialog();
         assertEquals("Download and install Starter Trip?", shadowOf(confirm).getTitle().toString());
         press(confirm, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("installed pack", toastAfter(1));
         String pack = PrivateStorage.read_private_file(downloads, "Starter Trip*-*501");
         assertTrue(pack.startsWith("501\n3-LDL;"));
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.buttonRate).getVisibility());
@@ -152,7 +165,9 @@ public class DownloadTest {
         AlertDialog rating = latestDialog();
         ((RatingBar) rating.findViewById(R.id.RatingBar01)).setRating(3);
         rating.findViewById(R.id.ButtonUploadRate).performClick();
-        assertEquals("Thanks for rating! Rating now 4.0", ShadowToast.getTextOfLatestToast());
+        // the server is asked off the screen's thread, which the reply's toast then waits for
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("Thanks for rating! Rating now 4.0", toastAfter(2));
         assertEquals(3, downloads.level_preferences.getInt("502_rating", 0));
 
         // rating again replaces the rate rather than adding a rater
@@ -160,7 +175,7 @@ public class DownloadTest {
         rating = latestDialog();
         ((RatingBar) rating.findViewById(R.id.RatingBar01)).setRating(5);
         rating.findViewById(R.id.ButtonUploadRate).performClick();
-        assertEquals("Thanks for rating! Rating now 4.7", ShadowToast.getTextOfLatestToast());
+        assertEquals("Thanks for rating! Rating now 4.7", toastAfter(3));
         assertEquals(5, downloads.level_preferences.getInt("502_rating", 0));
     }
 
@@ -175,19 +190,53 @@ public class DownloadTest {
     }
 
     @Test
+    public void installWaitsForTheServerOffTheScreensThreadAndKeepsTheCopyWhenItIsDown() throws Exception {
+        openDownloads();
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/getpack.php", exchange -> {
+            try {
+                answer.await(2, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            byte[] body = "501\n1,3,0,0,,,C:3:1:0,".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        slow.start();
+        System.setProperty("server.url", "http://127.0.0.1:" + slow.getAddress().getPort());
+        list.performItemClick(row(0), 0, 0);
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, PrivateStorage.get_private_files(downloads).length);
+        answer.countDown();
+        assertEquals("installed pack", toastAfter(1));
+        assertEquals("501\n1,3,0,0,,,C:3:1:0,", PrivateStorage.read_private_file(downloads, "Starter Trip*-*501"));
+
+        slow.stop(0);
+        list.performItemClick(row(0), 0, 0);
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Error, server is down. Try later.", toastAfter(2));
+        assertEquals("501\n1,3,0,0,,,C:3:1:0,", PrivateStorage.read_private_file(downloads, "Starter Trip*-*501"));
+    }
+
+    @Test
     public void uninstallsFromTheMainScreen() {
         PrivateStorage.write_private_file(RuntimeEnvironment.getApplication(), "Starter Trip*-*501", "501\n");
         PrivateStorage.write_private_file(RuntimeEnvironment.getApplication(), "Portal Hop*-*502", "502\n");
         BlopperActivity main = MainScreenTest.start();
         Gallery gallery = main.findViewById(R.id.gallery1);
         assertEquals(8, gallery.getCount());
-        gallery.setSelection(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        gallery.getOnItemLongClickListener().onItemLongClick(gallery, gallery.getSelectedView(), 0, 0);
+        // a long press asks for the pack pressed, whichever is selected, and not for a story pack
+        gallery.getOnItemLongClickListener().onItemLongClick(gallery, null, 0, 0);
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(7, gallery.getAdapter().getCount());
 
         gallery = main.findViewById(R.id.gallery1);
+        gallery.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        gallery.getOnItemLongClickListener().onItemLongClick(gallery, null, 3, 0);
+        assertFalse(latestDialog().isShowing());
         gallery.getAdapter().getView(0, null, gallery).findViewById(R.id.buttonUninstall).performClick();
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(6, gallery.getAdapter().getCount());

@@ -37,8 +37,9 @@ public class GameTest {
 
     /** Plays the host's part of the surface: a canvas on a bitmap for every frame. */
     static class BitmapHolder implements SurfaceHolder {
+        int frames;
         public Canvas lockCanvas() { return new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)); }
-        public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
+        public Canvas lockCanvas(Rect dirty) { frames++; return lockCanvas(); }
         public void unlockCanvasAndPost(Canvas canvas) { }
         public void addCallback(Callback callback) { }
         public void removeCallback(Callback callback) { }
@@ -75,6 +76,8 @@ public class GameTest {
         thread.mSurfaceHolder = holder;
         game.GAME.surfaceCreated(holder);
         waitFor(() -> thread.STATE == BlopperThread.GAME);
+        // the start animation plays whole, about 67 frames, when nothing is touched
+        assertTrue(holder.frames > 60);
         return thread;
     }
 

@@ -54,11 +54,11 @@ public class MainScreenTest {
         assertEquals(Howto.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        // a tap on a dot selects its pack; a story pack after the first is locked while the one
-        // before has no status
+        // a tap on a dot, its left half too, selects its pack; a story pack after the first is
+        // locked while the one before has no status
         SlideInfo dots = activity.findViewById(R.id.slideinfo);
         int inc = (dots.getWidth() - 20) / 6;
-        dots.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, inc * 3 / 2 + 10, 10, 0));
+        dots.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, inc + 12, 10, 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, gallery.getSelectedItemPosition());
         assertEquals(1, dots.getActiveSlide());
