@@ -471,14 +471,14 @@ public class BlopperThread extends Thread {
         // out. Every ending resets ROTANI to 0 because the won and lost animations count up from
         // it.
         int ACTION = world.getAction(player_ROW, player_COL);
-        if (ACTION != 0) {
-            if (ACTION == 1) {
+        if (ACTION != Action.NONE) {
+            if (ACTION == Action.WINNS) {
                 // win
                 ROTANI = 0;
                 STATE = WON;
                 playBlopperSound(sound_winn);
 
-            } else if (ACTION == 2) {
+            } else if (ACTION == Action.MOVE_1_IN_DIR) {
                 // push the element one tile further in the moving direction
                 world.WorldElements[player_ROW][player_COL] = WEblockingBox;
 
@@ -497,17 +497,17 @@ public class BlopperThread extends Thread {
                 playBlopperSound(sound_change);
                 setDir(0);
                 player.setPlace(world, player_ROW, player_COL);
-            } else if (ACTION == 3) {
+            } else if (ACTION == Action.KILLS) {
                 // killed
                 ROTANI = 0;
                 STATE = LOST;
                 playBlopperSound(sound_killed);
-            } else if (ACTION == 5) {
+            } else if (ACTION == Action.KILLS_OUT) {
                 // fell out of the world
                 ROTANI = 0;
                 STATE = LOST;
                 playBlopperSound(sound_killed_out);
-            } else if (ACTION == 4) {
+            } else if (ACTION == Action.THROUGH_ONCE) {
                 world.WorldElements[player_ROW][player_COL] = WEblockingBox;
                 playBlopperSound(sound_change);
             }
@@ -1042,14 +1042,13 @@ public class BlopperThread extends Thread {
         // key pressed during a move is dropped.
         if (!touchUp.equals(-1, -1) || keyCodeDown != 0) {
             if (keyCodeDown != 0) {
-                // D-pad: 22 right, 21 left, 20 down, 19 up
-                if ((player.DIR == 0) && keyCodeDown == 22)
+                if ((player.DIR == 0) && keyCodeDown == KeyEvent.KEYCODE_DPAD_RIGHT)
                     setDir(1);
-                else if ((player.DIR == 0) && keyCodeDown == 21)
+                else if ((player.DIR == 0) && keyCodeDown == KeyEvent.KEYCODE_DPAD_LEFT)
                     setDir(3);
-                else if ((player.DIR == 0) && keyCodeDown == 20)
+                else if ((player.DIR == 0) && keyCodeDown == KeyEvent.KEYCODE_DPAD_DOWN)
                     setDir(4);
-                else if ((player.DIR == 0) && keyCodeDown == 19)
+                else if ((player.DIR == 0) && keyCodeDown == KeyEvent.KEYCODE_DPAD_UP)
                     setDir(2);
 
                 keyCodeDown = 0;

@@ -37,7 +37,7 @@ public class DownloadActivity extends Activity {
         super.onCreate(savedInstanceState);
         context = this;
         setContentView(R.layout.downloader);
-        level_preferences = getSharedPreferences("level_status", 0);
+        level_preferences = getSharedPreferences(BlopperActivity.LEVEL_PACK_STATUS_PREFS, MODE_PRIVATE);
 
 	    // Runs once per creation. Later refreshes go through setupUI(null), which reuses the
 	    // cached list instead of fetching it again.

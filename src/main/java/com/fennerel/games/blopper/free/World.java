@@ -80,10 +80,10 @@ public class World {
 	{
 		// Outside the grid gives action 5, and an empty cell gives 0.
 		if( row >= ROWS || colum >= COLUMS || colum < 0 || row < 0)
-			return 5;
+			return Action.KILLS_OUT;
 		
 		if(WorldElements[row][colum] == null)
-			return 0;
+			return Action.NONE;
 		
 		return WorldElements[row][colum].action;		
 	}
