@@ -686,8 +686,6 @@ public class BlopperActivity extends Activity
 				
 				IV.setImageResource(R.drawable.downloadedimage);
 				
-				// Captured so the click handler uninstalls the pack this view was built for.
-				final int pos2 =pos;
 				//uninstall button
 				uButton.setOnClickListener(new Button.OnClickListener()
 				{
@@ -695,7 +693,7 @@ public class BlopperActivity extends Activity
 					{
 						
 						
-						uninstallInstalledLevelPack(PA.downloads[pos2],downloadedInstalledfiles[pos2]);
+						uninstallInstalledLevelPack(PA.downloads[pos],downloadedInstalledfiles[pos]);
 						
 					}
 				});

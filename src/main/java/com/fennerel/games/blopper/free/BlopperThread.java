@@ -415,7 +415,7 @@ public class BlopperThread extends Thread {
         // leading integers are not included.
         for (int ROW = 0; ROW < world.ROWS; ROW++) {
             for (int COL = 0; COL < world.COLUMS; COL++) {
-                WorldElement e = (WorldElement) world.WorldElements[ROW][COL];
+                WorldElement e = world.WorldElements[ROW][COL];
                 if (e == null)
                     buff.append(",");
                 else
@@ -626,7 +626,7 @@ public class BlopperThread extends Thread {
         // Draw Level
         for (int ROW = 0; ROW < world.ROWS; ROW++)
             for (int COL = 0; COL < world.COLUMS; COL++) {
-                WorldElement e = (WorldElement) world.WorldElements[ROW][COL];
+                WorldElement e = world.WorldElements[ROW][COL];
                 if (e != null) {                    
                     canvas.save();
 
@@ -685,7 +685,7 @@ public class BlopperThread extends Thread {
         // Draw Level
         for (int ROW = 0; ROW < world.ROWS; ROW++)
             for (int COL = 0; COL < world.COLUMS; COL++) {
-                WorldElement e = (WorldElement) world.WorldElements[ROW][COL];
+                WorldElement e = world.WorldElements[ROW][COL];
                 if (e != null) {
 
                     canvas.save();
@@ -744,7 +744,7 @@ public class BlopperThread extends Thread {
         // Draw Level
         for (int ROW = 0; ROW < world.ROWS; ROW++)
             for (int COL = 0; COL < world.COLUMS; COL++) {
-                WorldElement e = (WorldElement) world.WorldElements[ROW][COL];
+                WorldElement e = world.WorldElements[ROW][COL];
                 if (e != null) {
 
                     canvas.save();
@@ -823,7 +823,7 @@ public class BlopperThread extends Thread {
         // Draw Level
         for (int ROW = 0; ROW < world.ROWS; ROW++)
             for (int COL = 0; COL < world.COLUMS; COL++) {
-                WorldElement e = (WorldElement) world.WorldElements[ROW][COL];
+                WorldElement e = world.WorldElements[ROW][COL];
                 if (e != null) {
 
                     canvas.save();

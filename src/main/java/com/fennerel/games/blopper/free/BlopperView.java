@@ -65,10 +65,8 @@ public class BlopperView extends SurfaceView implements SurfaceHolder.Callback {
 	{
 		// Only d-pad keys go to the game. Others return false and are left to the system, such as
 		// Back.
-		boolean ret= (keyCode==KeyEvent.KEYCODE_DPAD_LEFT || keyCode==KeyEvent.KEYCODE_DPAD_RIGHT
+		return (keyCode==KeyEvent.KEYCODE_DPAD_LEFT || keyCode==KeyEvent.KEYCODE_DPAD_RIGHT
 									|| keyCode==KeyEvent.KEYCODE_DPAD_UP || keyCode==KeyEvent.KEYCODE_DPAD_DOWN?thread.doKeyDown(keyCode):false);
-
-		return ret;
 	}
 
 	@Override

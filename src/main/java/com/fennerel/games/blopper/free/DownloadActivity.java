@@ -113,11 +113,10 @@ public class DownloadActivity extends Activity {
             downloadedList = nr_list;
         }
 
-        String r_list = downloadedList;
-        if (r_list != null) {
+        if (downloadedList != null) {
             // One pack per line, fields separated by tabs. A line with fewer than eight fields
             // throws ArrayIndexOutOfBoundsException.
-            String[] list = r_list.split("\n");
+            String[] list = downloadedList.split("\n");
 
             // A pack counts as installed when a private file named getFileName(name, id) exists.
             String[] installs = PrivateStorage.get_private_files(context);
@@ -256,9 +255,7 @@ public class DownloadActivity extends Activity {
     }
 
     public String getServerPackList() {
-        String list = Server.getFromServer("/list.php", new String[]{});
-
-        return list;
+        return Server.getFromServer("/list.php", new String[]{});
     }
 
 
@@ -295,12 +292,11 @@ public class DownloadActivity extends Activity {
             // never carry over from another row.
             LinearLayout LL = (LinearLayout) View.inflate(context, R.layout.downloader_info, null);
             if (packInfos[position].isInstalled) {
-                final int pos = position;
                 LL.setBackgroundResource(R.drawable.installedtext);
                 Button rate = (Button) LL.findViewById(R.id.buttonRate);
                 rate.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        ratePack(packInfos[pos]);
+                        ratePack(packInfos[position]);
                     }
                 });
             } else {

@@ -73,18 +73,15 @@ public class GameActivity extends Activity {
 
 
     public boolean onKeyDown(int keyCode, KeyEvent msg) {
-        boolean result;
         // Stops the game thread and clears GAME first, so a second back press falls through to the
         // default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK && GAME != null) {
             GAME.killThread();
             GAME = null;
             gameDone(null);
-            result = true;
-        } else {
-            result = super.onKeyDown(keyCode, msg);
+            return true;
         }
-        return result;
+        return super.onKeyDown(keyCode, msg);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {

@@ -31,8 +31,7 @@ public class LevelPackSecurity {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-		        Checksum checksumget = cis.getChecksum();
-		        return checksumget.getValue();
+		        return cis.getChecksum().getValue();
 
 		}
 		

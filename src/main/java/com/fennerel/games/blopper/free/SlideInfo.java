@@ -92,7 +92,6 @@ public class SlideInfo extends View
             // W=420 and 4 slides, inc=100 and off=60, so centres are at 60, 160, 260 and 360, and
             // slide 1 takes x from 110 to 210. A touch at x=120 gives (120-10)/100 = 1.
             int inc = (W-20) / nrOfSlides;
-            int off = inc / 2 + 10;
             
         	int clicked = ((int)event.getX() - 10) / inc;
         	
@@ -147,7 +146,6 @@ public class SlideInfo extends View
 	{
         super.onMeasure(widthMeasureSpec, 25);
         int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
-        int parentHeight = MeasureSpec.getSize(heightMeasureSpec);
         this.setMeasuredDimension(parentWidth, 25);
     }
 }
