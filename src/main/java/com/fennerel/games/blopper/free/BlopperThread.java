@@ -287,14 +287,14 @@ public class BlopperThread extends Thread {
     public boolean parseLevel() {
 
         Hashtable<String, WorldElement> hash = new Hashtable<String, WorldElement>();
-        LevelParser LevelParser = this.new LevelParser(Level);
+        LevelParser parser = this.new LevelParser(Level);
         // The first four tokens must be integers: two build the World and the next two the Player,
         // and anything else makes parseInt throw. All later tokens fill cells row by row, wrapping
         // at world.COLUMS.
-        world = new World(Integer.parseInt(LevelParser.getNext()),
-                Integer.parseInt(LevelParser.getNext()));
-        player = new Player(Integer.parseInt(LevelParser.getNext()),
-                Integer.parseInt(LevelParser.getNext()));
+        world = new World(Integer.parseInt(parser.getNext()),
+                Integer.parseInt(parser.getNext()));
+        player = new Player(Integer.parseInt(parser.getNext()),
+                Integer.parseInt(parser.getNext()));
         WEblockingBox = new WorldElement(0, true,
                 0, Color.BLUE);
 
@@ -304,7 +304,7 @@ public class BlopperThread extends Thread {
         String currentText = null;
         String lastText = null;
 
-        while ((currentText = LevelParser.getNext()) != null) {
+        while ((currentText = parser.getNext()) != null) {
 
             // Example: "a,*2,b," fills three cells with "a" and a fourth with "b". A "*N" token
             // must follow a plain token, since it reuses lastText. After an empty token it leaves

@@ -144,16 +144,16 @@ public class DownloadActivity extends Activity {
 
             lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Row position indexes packInfos directly, because the adapter was built from
                     // this same array.
-                    DownloadBlopperPack(packInfos[arg2]);
+                    DownloadBlopperPack(packInfos[position]);
                 }
             });
             lv1.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-                public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    if (packInfos[arg2].isInstalled)
-                        ratePack(packInfos[arg2]);
+                public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                    if (packInfos[position].isInstalled)
+                        ratePack(packInfos[position]);
                     else
                         Toast.makeText(DownloadActivity.this.context, "Cant rate a uninstalled pack", Toast.LENGTH_SHORT).show();
                     return true;

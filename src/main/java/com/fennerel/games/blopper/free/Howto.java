@@ -59,13 +59,13 @@ public class Howto extends Activity {
         GL.setSpacing(300);
         GL.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
-                ((TextView) findViewById(R.id.textViewhelp)).setText("" + texts[arg2]);
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int position, long id) {
+                ((TextView) findViewById(R.id.textViewhelp)).setText(texts[position]);
 
             }
 
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         Button playButton = (Button) findViewById(R.id.button1);
@@ -159,7 +159,7 @@ public class Howto extends Activity {
             return images.length;
         }
 
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
