@@ -436,7 +436,7 @@ public class BlopperThread extends Thread {
         if (mLastTime <= now) {
             // Seconds since the previous frame. mLastTime starts at 0, so the first step is large
             // and is cut down by the speed bound in updatePlayer.
-            double elapsedTime = (double) (now - mLastTime) / 1000.0;
+            double elapsedTime = (now - mLastTime) / 1000.0;
             mLastTime = now;
 
             // Do nothing if mLastTime is in the future.
